@@ -1,0 +1,9 @@
+package zalsalin.truebar.client.misc;
+
+public class Utils {
+
+    public static boolean isNullOrEmpty(String value) {
+        return value == null || value.trim().isEmpty();
+    }
+
+}

@@ -1,0 +1,7 @@
+package zalsalin.truebar.client.model.rest;
+
+public record SessionIdentifier(
+        long id
+) {
+
+}
