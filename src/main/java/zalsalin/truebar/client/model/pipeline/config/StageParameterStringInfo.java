@@ -10,7 +10,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor(access = AccessLevel.PRIVATE)
 public class StageParameterStringInfo extends StageParameterInfo {
 
-    private final List<Long> options = null;
-    private final Long defaultOption = null;
+    private final List<String> options = null;
+    private final String defaultOption = null;
 
 }
