@@ -3,6 +3,7 @@ package zalsalin.truebar.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static zalsalin.truebar.client.RestJobsTest.inCauses;
 import static zalsalin.truebar.client.RestJobsTest.metadata;
 import static zalsalin.truebar.client.RestJobsTest.pipeline;
@@ -10,7 +11,10 @@ import static zalsalin.truebar.client.RestJobsTest.texts;
 import static zalsalin.truebar.client.RestJobsTest.toneThenSilence;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,7 +23,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
+import truebar.standin.StandInMicrophone;
 import truebar.standin.TruebarStandIn;
 import zalsalin.truebar.client.exception.TruebarClientWsException;
 import zalsalin.truebar.client.misc.Pipeline;
@@ -57,9 +63,8 @@ class StreamingJobsTest {
         var pipeline = pipeline(Task.ASR, Task.NLP_tc, Task.NLP_pc);
         var session = recognition(pipeline, null);
         session.sendData(toneThenSilence(1000, 0));
-        session.sendData(toneThenSilence(0, 500));
-
         var first = segments.poll(5, TimeUnit.SECONDS);
+        session.sendData(toneThenSilence(0, 500));
         var second = segments.poll(5, TimeUnit.SECONDS);
         assertEquals(List.of("Speech", "."), texts(first));
         assertEquals(List.of(1000L, 1500L), List.of(second.startTimeMs(), second.endTimeMs()));
@@ -85,6 +90,20 @@ class StreamingJobsTest {
         var e = assertThrows(Exception.class, () -> recognition(pipeline(Task.ASR), 999_999L));
         inCauses(e, TruebarClientWsException.class);
         assertEquals("Session 999999 does not exist.", errors.poll(5, TimeUnit.SECONDS).getTruebarErrorIn().message());
+    }
+
+    @Test
+    void dictatesFromTheMicrophone(@TempDir Path dir) throws Exception {
+        var file = Files.write(dir.resolve("tone.pcm"), toneThenSilence(1000, 0));
+        System.setProperty(StandInMicrophone.fileProperty, file.toString());
+
+        var session = recognition(pipeline(Task.ASR), null);
+        try (var recorder = new AudioRecorder(AudioRecorder.findAudioMixerByName("Stand-in microphone").orElseThrow())) {
+            recorder.start(chunk -> session.sendData(Arrays.copyOf(chunk.array(), chunk.remaining())));
+            assertEquals(List.of("speech"), texts(segments.poll(5, TimeUnit.SECONDS)));
+            recorder.stop();
+        }
+        assertTrue(session.finish(false).get(5, TimeUnit.SECONDS) >= 400);
     }
 
     @Test
