@@ -88,6 +88,7 @@ public class TruebarStandIn {
                     ws.onClose(ctx -> streams.remove(ctx.sessionId()));
                 })
                 .exception(StandInError.class, (e, ctx) -> json(ctx, e.status, error(e.getMessage())))
+                .exception(Exception.class, (e, ctx) -> json(ctx, 400, error("Bad request: " + e.getMessage())))
                 .wsException(StandInError.class, (e, ctx) -> {
                     send(ctx, Map.of("type", "ERROR", "error", error(e.getMessage())));
                     ctx.closeSession();

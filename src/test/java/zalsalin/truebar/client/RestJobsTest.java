@@ -29,7 +29,7 @@ import zalsalin.truebar.client.model.pipeline.Tag;
 import zalsalin.truebar.client.model.pipeline.Task;
 import zalsalin.truebar.client.model.pipeline.TextSegmentDto;
 import zalsalin.truebar.client.model.pipeline.TokenDto;
-import zalsalin.truebar.client.model.pipeline.config.StageParameterStringInfo;
+import zalsalin.truebar.client.model.pipeline.config.StageParameterLongInfo;
 import zalsalin.truebar.client.model.rest.ApiInfoIn;
 
 class RestJobsTest {
@@ -103,6 +103,7 @@ class RestJobsTest {
     @Test
     void getsApiInfo() throws Exception {
         ApiInfoIn info = client.getApiInfo().get();
+        assertEquals("Truebar stand-in", info.name());
         assertEquals("1.0.0", info.version());
         assertEquals(2026, info.buildDate().getYear());
     }
@@ -113,9 +114,11 @@ class RestJobsTest {
         assertEquals(List.of(Task.NLP_tc, Task.NLP_pc), ttt.stream().map(s -> s.task()).toList());
         assertEquals(4, client.getStages().get().size());
 
-        var pc = client.getStage(Task.NLP_pc).get().configOptions().get(0);
-        assertEquals("STANDIN", pc.tag().getFramework());
-        assertEquals(".", ((StageParameterStringInfo) pc.parameters().get("mark")).getDefaultOption());
+        var tts = client.getStage(Task.TTS).get().configOptions().get(0);
+        assertEquals("STANDIN", tts.tag().getFramework());
+        var frequency = (StageParameterLongInfo) tts.parameters().get("frequency");
+        assertEquals(List.of(220L, 440L, 880L), frequency.getOptions());
+        assertEquals(440L, frequency.getDefaultOption());
 
         var e = assertThrows(Exception.class, () -> client.getStage(Task.NLP_nmt).get());
         var requestException = inCauses(e, TruebarClientRequestException.class);
