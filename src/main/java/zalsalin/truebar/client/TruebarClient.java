@@ -224,7 +224,17 @@ public class TruebarClient {
                                                             textSegments)))),
                             metadata,
                             false)
-                    .thenApply(HttpResponse::body)
+                    .thenApply(r -> {
+                        try {
+                            if (r.statusCode() != 200) {
+                                var innErrorBody = objectReader.<TruebarErrorIn>readValue(r.body(), TruebarErrorIn.class);
+                                throw new TruebarClientRequestException(r.statusCode(), innErrorBody);
+                            }
+                            return r.body();
+                        } catch (IOException e) {
+                            throw new RuntimeException(e);
+                        }
+                    })
                     .thenApply(r -> {
                         try {
                             return r.readAllBytes();
@@ -582,7 +592,7 @@ public class TruebarClient {
 
             // Wait for configuration phase to finish
             try {
-                CompletableFuture.allOf(websocketFuture, this.configuredFuture).get();
+                websocketFuture.thenCompose(ws -> this.configuredFuture).get();
             } catch (InterruptedException | ExecutionException e) {
                 throw new RuntimeException("Error while waiting for session to become ready.", e);
             }

@@ -159,6 +159,9 @@ class RestJobsTest {
     void synthesizesSpeech() throws Exception {
         var input = List.of(new TextSegmentDto(true, null, null, List.of(new TokenDto(null, null, false, false, "hello world", null))));
         assertEquals(25_600, client.processTts(pipeline(Task.TTS), input, metadata).get().length);
+
+        var e = assertThrows(Exception.class, () -> client.processTts(pipeline(Task.NLP_nmt), input, metadata).get());
+        assertEquals(400, inCauses(e, TruebarClientRequestException.class).getResponseCode());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static zalsalin.truebar.client.RestJobsTest.pipeline;
 import static zalsalin.truebar.client.RestJobsTest.texts;
 import static zalsalin.truebar.client.RestJobsTest.toneThenSilence;
 
+import java.net.ConnectException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -90,6 +91,15 @@ class StreamingJobsTest {
         var e = assertThrows(Exception.class, () -> recognition(pipeline(Task.ASR), 999_999L));
         inCauses(e, TruebarClientWsException.class);
         assertEquals("Session 999999 does not exist.", errors.poll(5, TimeUnit.SECONDS).getTruebarErrorIn().message());
+
+        var stopped = new TruebarStandIn("demo", "secret", Duration.ofMinutes(5), Duration.ofMinutes(30)).start(0);
+        var parameters = new ServiceParameters(false, "localhost", stopped.port(), 5000);
+        var stoppedClient = new TruebarClient(new TruebarAuthenticator(parameters, "demo", "secret"), parameters);
+        stoppedClient.getApiInfo().get();
+        stopped.stop();
+        e = assertThrows(Exception.class, () -> stoppedClient.process(pipeline(Task.ASR), segments::add, warnings::add,
+                errors::add, metadata, null).get(5, TimeUnit.SECONDS));
+        inCauses(e, ConnectException.class);
     }
 
     @Test
