@@ -227,8 +227,7 @@ public class TruebarClient {
                     .thenApply(r -> {
                         try {
                             if (r.statusCode() != 200) {
-                                var innErrorBody = objectReader.<TruebarErrorIn>readValue(r.body(), TruebarErrorIn.class);
-                                throw new TruebarClientRequestException(r.statusCode(), innErrorBody);
+                                throw new TruebarClientRequestException(r.statusCode(), objectReader.readValue(r.body(), TruebarErrorIn.class));
                             }
                             return r.body();
                         } catch (IOException e) {
@@ -392,8 +391,7 @@ public class TruebarClient {
     private <T> T getBody(HttpResponse<InputStream> response, int expectedStatusCode, Class<T> type) {
         try {
             if (response.statusCode() != expectedStatusCode) {
-                var innErrorBody = objectReader.<TruebarErrorIn>readValue(response.body(), TruebarErrorIn.class);
-                throw new TruebarClientRequestException(response.statusCode(), innErrorBody);
+                throw new TruebarClientRequestException(response.statusCode(), objectReader.readValue(response.body(), TruebarErrorIn.class));
             }
 
             return objectReader.readValue(response.body(), type);
